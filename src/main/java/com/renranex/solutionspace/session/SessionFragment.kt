@@ -40,7 +40,7 @@ class SessionFragment : Fragment() {
 
         // Both !! throw if the argument is missing or unparsable; SessionAdapter always supplies
         // it.
-        val session = App.kjson.fromJson<SolutionSession>(arguments?.getString("session")!!)!!
+        val session = App.kjson.parse<SolutionSession>(arguments?.getString("session")!!)!!
 
         pagerSection.adapter = SectionAdapter(session, childFragmentManager)
         // lastSection is updated on every page change, so each session page opens on the last

@@ -89,7 +89,7 @@ class HelpActivity : AppCompatActivity(R.layout.activity_help), MediaPlayer.OnPr
 
         // Turns on the toolbar's home button, which onOptionsItemSelected handles by closing the
         // screen.
-        supportActionBar?.c(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         mediaPlayer = MediaPlayer()
         mediaPlayer.setOnPreparedListener(this)

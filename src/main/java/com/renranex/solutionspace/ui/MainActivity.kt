@@ -26,6 +26,10 @@ class MainActivity : AppCompatActivity(R.layout.activity_main) {
             }
         }
 
+        buttonHelp.onClick {
+            startActivity<HelpActivity>()
+        }
+
         // Continuing makes sense only when a section or session was saved earlier.
         buttonContinue.isEnabled = (StateInfo.lastSection > 0 || StateInfo.lastSession > 0)
     }

@@ -10,8 +10,8 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatSeekBar
 import com.renranex.solutionspace.R
 import com.renranex.solutionspace.section.SectionFragment
-import f.d.a.f_2
-import f.d.a.g_2
+import com.xwray.groupie.GroupieViewHolder
+import com.xwray.groupie.Item
 import org.jetbrains.anko.sdk27.coroutines.onClick
 import java.io.File
 import java.lang.ref.WeakReference
@@ -20,7 +20,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 
-class RecordItem(private val fragment: WeakReference<SectionFragment>, private val section: Int, val record: File) : g_2<f_2>() {
+class RecordItem(private val fragment: WeakReference<SectionFragment>, private val section: Int, val record: File) : Item<GroupieViewHolder>() {
     private var selfView: WeakReference<View>? = null
     private var isPlaying = false
     private val handler = Handler()
@@ -58,10 +58,10 @@ class RecordItem(private val fragment: WeakReference<SectionFragment>, private v
     private lateinit var timerEvent: () -> Unit
 
     @SuppressLint("SetTextI18n")
-    override fun bind(viewHolder: f_2, position: Int) {
+    override fun bind(viewHolder: GroupieViewHolder, position: Int) {
         // Kept weak so stopMedia can reach the current row without holding on to it.
-        selfView = WeakReference(viewHolder.a)
-        val itemView = viewHolder.a
+        selfView = WeakReference(viewHolder.itemView)
+        val itemView = viewHolder.itemView
         itemView.let { v: View ->
             v.setBackgroundResource(
                     when (section) {
@@ -190,7 +190,7 @@ class RecordItem(private val fragment: WeakReference<SectionFragment>, private v
      * The player is only released if it was playing; the flag and registration are cleared either
      * way.
      */
-    override fun onViewDetachedFromWindow(viewHolder: f_2) {
+    override fun onViewDetachedFromWindow(viewHolder: GroupieViewHolder) {
         mediaPlayer?.let {
             if (it.isPlaying) {
                 it.stop()

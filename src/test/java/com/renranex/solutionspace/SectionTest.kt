@@ -1,0 +1,128 @@
+package com.renranex.solutionspace
+
+import android.Manifest
+import android.app.AlertDialog
+import android.view.MotionEvent
+import android.view.View
+import android.widget.Button
+import android.widget.TextView
+import kotlinx.android.synthetic.main.fragment_section.*
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+
+@RunWith(RobolectricTestRunner::class)
+class SectionTest {
+    private val records get() = File(RuntimeEnvironment.getApplication().filesDir, "records/1/1")
+
+    private fun grantMicrophone() = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+
+    @Test
+    fun playsPausesAndMovesOn() {
+        val activity = openSession(0, 0)
+        val section = activity.currentSection
+        assertEquals(View.INVISIBLE, section.layoutRecorder.visibility)
+
+        section.buttonPlay.performClick()
+        idle(1_250)
+        assertTrue(section.mediaPlayer.isPlaying)
+        assertEquals("00:01 / 01:00", section.textPlayTime.text.toString())
+        section.buttonPause.performClick()
+        assertFalse(section.mediaPlayer.isPlaying)
+
+        section.buttonNext.performClick()
+        idle(1_000)
+        assertEquals(1, activity.currentSection.section)
+    }
+
+    @Test
+    fun theEndOfTheAudioStartsTheLastSectionWhichHasNoNext() {
+        val activity = openSession(0, 3, audioMs = 3_000)
+        activity.currentSection.buttonPlay.performClick()
+        idle(4_000)
+        val last = activity.currentSection
+        assertEquals(4, last.section)
+        assertTrue(last.mediaPlayer.isPlaying)
+        assertFalse(last.buttonNext.isEnabled)
+    }
+
+    @Test
+    fun withoutTheMicrophoneHoldingRecordAsksAndRecordsNothing() {
+        val activity = openSession(0, 1)
+        touch(activity.currentSection.buttonRecord, MotionEvent.ACTION_DOWN)
+        idle(400)
+        touch(activity.currentSection.buttonRecord, MotionEvent.ACTION_UP)
+        assertEquals(listOf(Manifest.permission.RECORD_AUDIO), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
+        assertNull(records.listFiles())
+    }
+
+    @Test
+    fun holdingRecordPausesPlaybackAndListsTheNotesNewestFirst() {
+        grantMicrophone()
+        val section = openSession(0, 1).currentSection
+        section.buttonPlay.performClick()
+        touch(section.buttonRecord, MotionEvent.ACTION_DOWN)
+        idle(500)
+        assertTrue(section.isRecording)
+        assertFalse(section.mediaPlayer.isPlaying)
+        assertTrue(section.textRecordTime.text.matches(Regex("\\d\\d:\\d\\d")))
+        touch(section.buttonRecord, MotionEvent.ACTION_UP)
+        assertTrue(section.mediaPlayer.isPlaying)
+        assertEquals(1, records.listFiles()!!.size)
+
+        // A tap shorter than 250 ms records nothing.
+        touch(section.buttonRecord, MotionEvent.ACTION_DOWN)
+        idle(100)
+        touch(section.buttonRecord, MotionEvent.ACTION_UP)
+        idle(300)
+        assertEquals(1, records.listFiles()!!.size)
+
+        touch(section.buttonRecord, MotionEvent.ACTION_DOWN)
+        idle(300)
+        touch(section.buttonRecord, MotionEvent.ACTION_UP)
+        idle(300)
+        val names = records.listFiles()!!.map { it.nameWithoutExtension.toLong() }.sortedDescending()
+        assertTrue(records.listFiles()!!.all { it.name.endsWith(".amr") })
+        assertEquals(names, (0 until 2).map { section.listRecords.adapter!!.getItemId(it) })
+    }
+
+    @Test
+    fun aNoteRowShowsItsTimePlaysAloneAndIsDeletedOnlyWhenConfirmed() {
+        grantMicrophone()
+        val section = openSession(0, 1).currentSection
+        touch(section.buttonRecord, MotionEvent.ACTION_DOWN)
+        idle(300)
+        touch(section.buttonRecord, MotionEvent.ACTION_UP)
+        idle(300)
+        val file = records.listFiles()!!.single()
+        val row = section.listRecords.findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals(SimpleDateFormat("dd.MM.yy").format(Date(file.lastModified())), row.findViewById<TextView>(R.id.textDate).text)
+        assertEquals(SimpleDateFormat("HH:mm").format(Date(file.lastModified())) + " Uhr", row.findViewById<TextView>(R.id.textTime).text)
+
+        section.buttonPlay.performClick()
+        row.findViewById<Button>(R.id.buttonPlay).performClick()
+        assertFalse(section.mediaPlayer.isPlaying)
+        assertTrue(row.findViewById<Button>(R.id.buttonPause).isEnabled)
+
+        row.findViewById<Button>(R.id.buttonDelete).performClick()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals("Aufnahme löschen", shadowOf(dialog).title)
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        assertTrue(file.exists())
+        row.findViewById<Button>(R.id.buttonDelete).performClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle(300)
+        assertFalse(file.exists())
+        assertEquals(0, section.listRecords.adapter!!.itemCount)
+    }
+}

@@ -1,0 +1,33 @@
+package com.renranex.solutionspace
+
+import android.os.Looper
+import android.view.MotionEvent
+import android.view.View
+import com.renranex.solutionspace.app.StateInfo
+import com.renranex.solutionspace.section.SectionFragment
+import com.renranex.solutionspace.session.SessionFragment
+import com.renranex.solutionspace.ui.SessionActivity
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import java.time.Duration
+
+fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+/** The device's part: every audio file the players open lasts [ms]. */
+fun audioLasts(ms: Int) = ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(ms, 0) }
+
+fun touch(view: View, action: Int) = view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0f, 0f, 0))
+
+/** Opens the session screen as "Fortsetzen" does, at a saved session and section. */
+fun openSession(session: Int, section: Int, audioMs: Int = 60_000): SessionActivity {
+    audioLasts(audioMs)
+    SessionActivity.mediaPlayers.clear()
+    StateInfo.lastSession = session
+    StateInfo.lastSection = section
+    return Robolectric.setupActivity(SessionActivity::class.java).also { idle(100) }
+}
+
+val SessionActivity.currentSession get() = supportFragmentManager.fragments.first { it.isResumed } as SessionFragment
+
+val SessionActivity.currentSection get() = currentSession.childFragmentManager.fragments.first { it.isResumed } as SectionFragment
