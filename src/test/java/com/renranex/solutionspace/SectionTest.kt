@@ -100,6 +100,8 @@ class SectionTest {
     fun aNoteRowShowsItsTimePlaysAloneAndIsDeletedOnlyWhenConfirmed() {
         grantMicrophone()
         val section = openSession(0, 1).currentSection
+        // Before the list has rows: their buttons share the ids of the section's own.
+        section.buttonPlay.performClick()
         touch(section.buttonRecord, MotionEvent.ACTION_DOWN)
         idle(300)
         touch(section.buttonRecord, MotionEvent.ACTION_UP)
@@ -109,7 +111,7 @@ class SectionTest {
         assertEquals(SimpleDateFormat("dd.MM.yy").format(Date(file.lastModified())), row.findViewById<TextView>(R.id.textDate).text)
         assertEquals(SimpleDateFormat("HH:mm").format(Date(file.lastModified())) + " Uhr", row.findViewById<TextView>(R.id.textTime).text)
 
-        section.buttonPlay.performClick()
+        assertTrue(section.mediaPlayer.isPlaying)
         row.findViewById<Button>(R.id.buttonPlay).performClick()
         assertFalse(section.mediaPlayer.isPlaying)
         assertTrue(row.findViewById<Button>(R.id.buttonPause).isEnabled)
