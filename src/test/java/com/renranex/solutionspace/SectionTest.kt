@@ -59,9 +59,7 @@ class SectionTest {
     @Test
     fun withoutTheMicrophoneHoldingRecordAsksAndRecordsNothing() {
         val activity = openSession(0, 1)
-        touch(activity.currentSection.buttonRecord, MotionEvent.ACTION_DOWN)
-        idle(400)
-        touch(activity.currentSection.buttonRecord, MotionEvent.ACTION_UP)
+        hold(activity.currentSection.buttonRecord, 400)
         assertEquals(listOf(Manifest.permission.RECORD_AUDIO), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
         assertNull(records.listFiles())
     }
@@ -81,15 +79,11 @@ class SectionTest {
         assertEquals(1, records.listFiles()!!.size)
 
         // A tap shorter than 250 ms records nothing.
-        touch(section.buttonRecord, MotionEvent.ACTION_DOWN)
-        idle(100)
-        touch(section.buttonRecord, MotionEvent.ACTION_UP)
+        hold(section.buttonRecord, 100)
         idle(300)
         assertEquals(1, records.listFiles()!!.size)
 
-        touch(section.buttonRecord, MotionEvent.ACTION_DOWN)
-        idle(300)
-        touch(section.buttonRecord, MotionEvent.ACTION_UP)
+        hold(section.buttonRecord, 300)
         idle(300)
         val names = records.listFiles()!!.map { it.nameWithoutExtension.toLong() }.sortedDescending()
         assertTrue(records.listFiles()!!.all { it.name.endsWith(".amr") })
@@ -102,9 +96,7 @@ class SectionTest {
         val section = openSession(0, 1).currentSection
         // Before the list has rows: their buttons share the ids of the section's own.
         section.buttonPlay.performClick()
-        touch(section.buttonRecord, MotionEvent.ACTION_DOWN)
-        idle(300)
-        touch(section.buttonRecord, MotionEvent.ACTION_UP)
+        hold(section.buttonRecord, 300)
         idle(300)
         val file = records.listFiles()!!.single()
         val row = section.listRecords.findViewHolderForAdapterPosition(0)!!.itemView

@@ -19,6 +19,13 @@ fun audioLasts(ms: Int) = ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPl
 
 fun touch(view: View, action: Int) = view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0f, 0f, 0))
 
+/** Presses [view] for [ms] and lets it go. */
+fun hold(view: View, ms: Long) {
+    touch(view, MotionEvent.ACTION_DOWN)
+    idle(ms)
+    touch(view, MotionEvent.ACTION_UP)
+}
+
 /** Opens the session screen as "Fortsetzen" does, at a saved session and section. */
 fun openSession(session: Int, section: Int, audioMs: Int = 60_000): SessionActivity {
     audioLasts(audioMs)
