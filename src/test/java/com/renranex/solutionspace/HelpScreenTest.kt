@@ -10,13 +10,15 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 
 @RunWith(RobolectricTestRunner::class)
 class HelpScreenTest {
     @Test
-    fun playsPausesAndUpCloses() {
+    fun playsPausesAndUpClosesAndStopsTheAudio() {
         audioLasts(4_000)
-        val help = Robolectric.setupActivity(HelpActivity::class.java)
+        val screen = Robolectric.buildActivity(HelpActivity::class.java).setup()
+        val help = screen.get()
         help.buttonPlay.performClick()
         idle(1_000)
         assertTrue(help.mediaPlayer.isPlaying)
@@ -26,7 +28,10 @@ class HelpScreenTest {
         assertFalse(help.mediaPlayer.isPlaying)
         assertTrue(help.buttonPlay.isEnabled)
 
+        help.buttonPlay.performClick()
         shadowOf(help).clickMenuItem(android.R.id.home)
         assertTrue(help.isFinishing)
+        screen.pause().stop().destroy()
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(help.mediaPlayer).state)
     }
 }

@@ -33,6 +33,7 @@ class MainScreenTest {
         assertNull(shadowOf(main).nextStartedActivity)
         idle(250)
         assertEquals(SessionActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test

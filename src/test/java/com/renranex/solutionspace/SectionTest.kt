@@ -2,6 +2,7 @@ package com.renranex.solutionspace
 
 import android.Manifest
 import android.app.AlertDialog
+import android.media.MediaRecorder
 import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
@@ -16,8 +17,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowMediaRecorder
 import java.io.File
+import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Date
 
@@ -91,6 +97,39 @@ class SectionTest {
     }
 
     @Test
+    fun leavingTheAppWhileRecordingKeepsTheNoteAndRecordingWorksOnReturn() {
+        grantMicrophone()
+        val screen = sessionScreen(0, 1)
+        val section = screen.get().currentSection
+        touch(section.buttonRecord, MotionEvent.ACTION_DOWN)
+        idle(500)
+        screen.pause().stop()
+        assertFalse(section.isRecording)
+        screen.restart().resume()
+        hold(section.buttonRecord, 300)
+        idle(300)
+        assertEquals(2, records.listFiles()!!.size)
+        assertEquals(2, section.listRecords.adapter!!.itemCount)
+    }
+
+    @Test
+    @Config(shadows = [SilentRecorder::class])
+    fun aRecordingThatFailsLeavesNoNoteAndPlaybackGoesOn() {
+        grantMicrophone()
+        val section = openSession(0, 1).currentSection
+        section.buttonPlay.performClick()
+        // Released just after the start, then with the microphone busy.
+        for (busy in listOf(false, true)) {
+            SilentRecorder.busy = busy
+            hold(section.buttonRecord, 300)
+            idle(300)
+            assertFalse(section.isRecording)
+            assertTrue(section.mediaPlayer.isPlaying)
+            assertEquals(0, records.listFiles()!!.size)
+        }
+    }
+
+    @Test
     fun aNoteRowShowsItsTimePlaysAloneAndIsDeletedOnlyWhenConfirmed() {
         grantMicrophone()
         val section = openSession(0, 1).currentSection
@@ -118,5 +157,22 @@ class SectionTest {
         idle(300)
         assertFalse(file.exists())
         assertEquals(0, section.listRecords.adapter!!.itemCount)
+    }
+}
+
+/** The device's recorder when it gets no sound: stop throws, as Android's does then; with [busy], prepare fails first. */
+@Implements(MediaRecorder::class)
+class SilentRecorder : ShadowMediaRecorder() {
+    @Implementation
+    override fun prepare() {
+        if (busy) throw IOException("Mikrofon belegt")
+        super.prepare()
+    }
+
+    @Implementation
+    override fun stop(): Unit = throw RuntimeException("stop failed")
+
+    companion object {
+        var busy = false
     }
 }

@@ -9,6 +9,7 @@ import com.renranex.solutionspace.session.SessionFragment
 import com.renranex.solutionspace.ui.SessionActivity
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowMediaPlayer
 import java.time.Duration
 
@@ -26,13 +27,15 @@ fun hold(view: View, ms: Long) {
     touch(view, MotionEvent.ACTION_UP)
 }
 
+fun openSession(session: Int, section: Int, audioMs: Int = 60_000): SessionActivity = sessionScreen(session, section, audioMs).get()
+
 /** Opens the session screen as "Fortsetzen" does, at a saved session and section. */
-fun openSession(session: Int, section: Int, audioMs: Int = 60_000): SessionActivity {
+fun sessionScreen(session: Int, section: Int, audioMs: Int = 60_000): ActivityController<SessionActivity> {
     audioLasts(audioMs)
     SessionActivity.mediaPlayers.clear()
     StateInfo.lastSession = session
     StateInfo.lastSection = section
-    return Robolectric.setupActivity(SessionActivity::class.java).also { idle(100) }
+    return Robolectric.buildActivity(SessionActivity::class.java).setup().also { idle(100) }
 }
 
 val SessionActivity.currentSession get() = supportFragmentManager.fragments.first { it.isResumed } as SessionFragment

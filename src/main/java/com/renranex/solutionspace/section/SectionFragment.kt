@@ -50,6 +50,7 @@ class SectionFragment : Fragment(), MediaPlayer.OnPreparedListener, MediaPlayer.
     var isRecording: Boolean = false
     var recordStart: Long = 0L
     var recordDelayFunc: Runnable ? = null
+    var recordOutput: File? = null
 
     /**
      * Remembers that recording paused playback, so stopRecording resumes it.
@@ -137,14 +138,14 @@ class SectionFragment : Fragment(), MediaPlayer.OnPreparedListener, MediaPlayer.
                 setAudioSource(MediaRecorder.AudioSource.MIC)
                 setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP)
                 setAudioEncoder(MediaRecorder.AudioEncoder.AMR_WB)
-                setOutputFile(recordFile().absolutePath)
+                setOutputFile(recordFile().also { recordOutput = it }.absolutePath)
                 prepare()
                 start()
             }
 
             // Taken after start so the counter measures from the real start.
             recordStart = System.currentTimeMillis()
-            recordEvent()
+            recordEvent.run()
             progressRecord.isIndeterminate = true
         } catch (e: Exception) {
             e.printStackTrace()
@@ -154,7 +155,14 @@ class SectionFragment : Fragment(), MediaPlayer.OnPreparedListener, MediaPlayer.
     fun stopRecording() {
         if (!isRecording) return
         progressRecord.isIndeterminate = false
-        mediaRecorder.stop()
+        try {
+            mediaRecorder.stop()
+        } catch (e: RuntimeException) {
+            // Thrown when nothing was recorded, right after start or after a failed start; the
+            // file then holds no clip.
+            mediaRecorder.reset()
+            recordOutput?.delete()
+        }
         // Ends the record-time loop at once; recordEvent would also stop by itself once
         // isRecording is false.
         timerHandler.removeCallbacks(recordEvent)
@@ -239,6 +247,8 @@ class SectionFragment : Fragment(), MediaPlayer.OnPreparedListener, MediaPlayer.
 
     override fun onDestroyView() {
         super.onDestroyView()
+        // Also drops a pending record list reload, which would touch the destroyed views.
+        timerHandler.removeCallbacksAndMessages(null)
         timerHandler.removeCallbacks(timerEvent)
         timerHandler.removeCallbacks(recordEvent)
         mediaPlayer.reset()
@@ -246,6 +256,7 @@ class SectionFragment : Fragment(), MediaPlayer.OnPreparedListener, MediaPlayer.
         // Unregisters this fragment so the activity no longer touches the released player.
         SessionActivity.mediaPlayers.remove(this)
         if (isRecording) mediaRecorder.stop()
+        if (section > 0) mediaRecorder.release()
     }
 
     override fun onResume() {
@@ -258,7 +269,7 @@ class SectionFragment : Fragment(), MediaPlayer.OnPreparedListener, MediaPlayer.
 
     override fun onStop() {
         super.onStop()
-        if (isRecording) mediaRecorder.stop()
+        stopRecording()
         if (mediaPlayer.isPlaying) mediaPlayer.pause()
     }
 
@@ -295,6 +306,7 @@ class SectionFragment : Fragment(), MediaPlayer.OnPreparedListener, MediaPlayer.
         // openFd works only on assets stored uncompressed in the package.
         sessionActivity.assets.openFd(audioFile).apply {
             mediaPlayer.setDataSource(fileDescriptor, startOffset, length)
+            close()
             mediaPlayer.prepare()
         }
 
@@ -368,12 +380,12 @@ class SectionFragment : Fragment(), MediaPlayer.OnPreparedListener, MediaPlayer.
     /**
      * Assigned in init so each lambda can repost itself by name.
      */
-    private lateinit var timerEvent: () -> Unit
+    private lateinit var timerEvent: Runnable
 
-    private lateinit var recordEvent: () -> Unit
+    private lateinit var recordEvent: Runnable
 
     init {
-        timerEvent = {
+        timerEvent = Runnable {
             if (isResumed) {
                 try {
                     if (mediaPlayer.isPlaying) {
@@ -388,7 +400,7 @@ class SectionFragment : Fragment(), MediaPlayer.OnPreparedListener, MediaPlayer.
             }
         }
 
-        recordEvent = {
+        recordEvent = Runnable {
             if (isRecording) {
                 updateRecordTime()
                 timerHandler.postDelayed(recordEvent, 250)

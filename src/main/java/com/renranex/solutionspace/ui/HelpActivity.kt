@@ -22,8 +22,8 @@ class HelpActivity : AppCompatActivity(R.layout.activity_help), MediaPlayer.OnPr
     private val timerEvent = PlaybackTimer()
 
     // Refreshes the play time every 250 ms while the player is running.
-    private inner class PlaybackTimer : () -> Unit {
-        override fun invoke() {
+    private inner class PlaybackTimer : Runnable {
+        override fun run() {
             // Stops the refresh loop once the activity is closing, so no views are touched after
             // finish.
             if (isFinishing) {
@@ -35,9 +35,9 @@ class HelpActivity : AppCompatActivity(R.layout.activity_help), MediaPlayer.OnPr
                     updatePlayTime()
                     // Re-posts itself only while playing, so pausing or reaching the end ends the
                     // loop until play posts it again.
-                    timerHandler.postDelayed({ timerEvent() }, 250)
+                    timerHandler.postDelayed(timerEvent, 250)
                 } else {
-                    timerHandler.removeCallbacks { timerEvent() }
+                    timerHandler.removeCallbacks(timerEvent)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -98,6 +98,7 @@ class HelpActivity : AppCompatActivity(R.layout.activity_help), MediaPlayer.OnPr
        // package, so offset and length pick out the file.
        val afd = assets.openFd("app_einfuehrung.mp3")
         mediaPlayer.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
+        afd.close()
         mediaPlayer.prepare()
 
         textHelpText.movementMethod = ScrollingMovementMethod()
@@ -116,7 +117,7 @@ class HelpActivity : AppCompatActivity(R.layout.activity_help), MediaPlayer.OnPr
                 buttonPause.isEnabled = true
                 buttonPlay.isEnabled = false
 
-                timerHandler.postDelayed({ timerEvent() }, 250)
+                timerHandler.postDelayed(timerEvent, 250)
             }
         }
 
@@ -137,6 +138,11 @@ class HelpActivity : AppCompatActivity(R.layout.activity_help), MediaPlayer.OnPr
             }
             else -> super.onOptionsItemSelected(item)
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        mediaPlayer.release()
     }
 
     override fun onPrepared(mp: MediaPlayer?) {

@@ -19,10 +19,11 @@ class MainActivity : AppCompatActivity(R.layout.activity_main) {
         }
 
         buttonContinue.onClick {
-            indeterminateProgressDialog("Laden...")
+            val progress = indeterminateProgressDialog("Laden...")
             // The short delay lets the progress dialog appear before the session screen opens.
             postDelayed(250) {
                 startActivity<SessionActivity>()
+                progress.dismiss()
             }
         }
 

@@ -55,7 +55,7 @@ class RecordItem(private val fragment: WeakReference<SectionFragment>, private v
     }
 
     // Refreshes the play time every 250 ms while the player is running
-    private lateinit var timerEvent: () -> Unit
+    private lateinit var timerEvent: Runnable
 
     @SuppressLint("SetTextI18n")
     override fun bind(viewHolder: GroupieViewHolder, position: Int) {
@@ -90,7 +90,7 @@ class RecordItem(private val fragment: WeakReference<SectionFragment>, private v
             v.findViewById<AppCompatSeekBar>(R.id.seekPlayer).progress = 0
             // The timer posts itself again only while the player is running, so pausing or
             // finishing ends the loop.
-            timerEvent = {
+            timerEvent = Runnable {
                 mediaPlayer?.let {
                     if (it.isPlaying) {
                         updatePlayTime(v)
@@ -105,13 +105,13 @@ class RecordItem(private val fragment: WeakReference<SectionFragment>, private v
             v.findViewById<Button>(R.id.buttonDelete).onClick {
                 mediaPlayer?.let {
                     // The player is dropped before the dialog opens, so playback ends even if
-                    // deletion is cancelled; it is only stopped and released if it was playing.
+                    // deletion is cancelled; it is stopped if it was playing, and released.
                     mediaPlayer = null
                     if (it.isPlaying)
                     {
                         it.stop()
-                        it.release()
                     }
+                    it.release()
                 }
                 val ctx = v.context!!
                 AlertDialog.Builder(ctx).let {
@@ -187,16 +187,16 @@ class RecordItem(private val fragment: WeakReference<SectionFragment>, private v
     }
 
     /**
-     * The player is only released if it was playing; the flag and registration are cleared either
-     * way.
+     * The player is stopped if it was playing and released; the flag and registration are cleared
+     * too.
      */
     override fun onViewDetachedFromWindow(viewHolder: GroupieViewHolder) {
         mediaPlayer?.let {
             if (it.isPlaying) {
                 it.stop()
-                it.release()
-                mediaPlayer = null
             }
+            it.release()
+            mediaPlayer = null
         }
         isPlaying = false
         SessionActivity.mediaPlayers.remove(this)
