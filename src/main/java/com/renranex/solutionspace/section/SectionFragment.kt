@@ -247,10 +247,9 @@ class SectionFragment : Fragment(), MediaPlayer.OnPreparedListener, MediaPlayer.
 
     override fun onDestroyView() {
         super.onDestroyView()
-        // Also drops a pending record list reload, which would touch the destroyed views.
+        // Ends the progress and record-time loops and drops a pending record list reload, which
+        // would touch the destroyed views.
         timerHandler.removeCallbacksAndMessages(null)
-        timerHandler.removeCallbacks(timerEvent)
-        timerHandler.removeCallbacks(recordEvent)
         mediaPlayer.reset()
         mediaPlayer.release()
         // Unregisters this fragment so the activity no longer touches the released player.
