@@ -50,7 +50,7 @@ class RecordItem(private val fragment: WeakReference<SectionFragment>, private v
                 val seconds = TimeUnit.SECONDS.convert(position, TimeUnit.MILLISECONDS) - 60 * minutes
                 timePos = String.format("%02d", minutes) + ":" + String.format("%02d", seconds)
             }
-            view!!.findViewById<TextView>(R.id.textPlayTime).text = timePos + " / " + timeTot
+            view.findViewById<TextView>(R.id.textPlayTime).text = timePos + " / " + timeTot
         }
     }
 
@@ -61,8 +61,7 @@ class RecordItem(private val fragment: WeakReference<SectionFragment>, private v
     override fun bind(viewHolder: GroupieViewHolder, position: Int) {
         // Kept weak so stopMedia can reach the current row without holding on to it.
         selfView = WeakReference(viewHolder.itemView)
-        val itemView = viewHolder.itemView
-        itemView.let { v: View ->
+        viewHolder.itemView.let { v: View ->
             v.setBackgroundResource(
                     when (section) {
                         // Section 0 and any unknown section get resource 0, which clears the
@@ -120,7 +119,7 @@ class RecordItem(private val fragment: WeakReference<SectionFragment>, private v
                     it.setPositiveButton("Löschen") { _, _ ->
                         fragment.get()?.deleteRecord(record)
                     }
-                    it.setNegativeButton("Abbrechen") { _, _ -> ; }
+                    it.setNegativeButton("Abbrechen") { _, _ -> }
                 }.show()
             }
             v.findViewById<Button>(R.id.buttonPause).onClick {
