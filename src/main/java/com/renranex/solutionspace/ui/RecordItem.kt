@@ -81,10 +81,10 @@ class RecordItem(private val fragment: WeakReference<SectionFragment>, private v
                     }
             )
             val date = Date(record.lastModified())
-            val dateFormatter = dateFormat.format(date)
-            val timeFormatter = timeFormat.format(date)
-            v.findViewById<TextView>(R.id.textDate).text = dateFormatter
-            v.findViewById<TextView>(R.id.textTime).text = "$timeFormatter Uhr"
+            val dateText = dateFormat.format(date)
+            val timeText = timeFormat.format(date)
+            v.findViewById<TextView>(R.id.textDate).text = dateText
+            v.findViewById<TextView>(R.id.textTime).text = "$timeText Uhr"
             v.findViewById<TextView>(R.id.textPlayTime).text = ""
             v.findViewById<AppCompatSeekBar>(R.id.seekPlayer).progress = 0
             // The timer posts itself again only while the player is running, so pausing or
