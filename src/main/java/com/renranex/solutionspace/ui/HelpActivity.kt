@@ -69,10 +69,10 @@ class HelpActivity : AppCompatActivity(R.layout.activity_help), MediaPlayer.OnPr
         var currentPositionText = "00:00"
 
         if (currentPosition > 0) {
-            val pMintutes = TimeUnit.MINUTES.convert(currentPosition, TimeUnit.MILLISECONDS)
-            val pSeconds = TimeUnit.SECONDS.convert(currentPosition, TimeUnit.MILLISECONDS) - 60 * pMintutes
+            val pMinutes = TimeUnit.MINUTES.convert(currentPosition, TimeUnit.MILLISECONDS)
+            val pSeconds = TimeUnit.SECONDS.convert(currentPosition, TimeUnit.MILLISECONDS) - 60 * pMinutes
 
-            currentPositionText = "${String.format("%02d", pMintutes)}:${String.format("%02d", pSeconds)}"
+            currentPositionText = "${String.format("%02d", pMinutes)}:${String.format("%02d", pSeconds)}"
         }
 
         textPlayTime.text = "$currentPositionText / $durationText"
@@ -94,9 +94,9 @@ class HelpActivity : AppCompatActivity(R.layout.activity_help), MediaPlayer.OnPr
         mediaPlayer = MediaPlayer()
         mediaPlayer.setOnPreparedListener(this)
         mediaPlayer.setOnCompletionListener(this)
-       // openFd only works for assets stored uncompressed, and the descriptor covers the whole
-       // package, so offset and length pick out the file.
-       val afd = assets.openFd("app_einfuehrung.mp3")
+        // openFd only works for assets stored uncompressed, and the descriptor covers the whole
+        // package, so offset and length pick out the file.
+        val afd = assets.openFd("app_einfuehrung.mp3")
         mediaPlayer.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
         afd.close()
         mediaPlayer.prepare()
