@@ -52,7 +52,7 @@ class SessionFragment : Fragment() {
             }
         }
 
-        bottomSheet = layoutSections as LinearLayout
+        bottomSheet = layoutSections
 
         // Child index i maps to page i, so the bottom sheet needs one child per section.
         for (i in 0 until bottomSheet.childCount) {
