@@ -49,7 +49,7 @@ class SectionFragment : Fragment(), MediaPlayer.OnPreparedListener, MediaPlayer.
 
     var isRecording: Boolean = false
     var recordStart: Long = 0L
-    var recordDelayFunc: Runnable ? = null
+    var recordDelayFunc: Runnable? = null
     var recordOutput: File? = null
 
     /**
